@@ -43,12 +43,9 @@ public final class Galois {
     }
 
     /**
-     * Throws ArithmeticException when b is zero.
+     * a divided by b, which must not be zero.
      */
     public static byte divide(byte a, byte b) {
-        if (b == 0) {
-            throw new ArithmeticException("Divide by zero");
-        }
         if (a == 0) {
             return 0;
         }
