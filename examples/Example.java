@@ -31,11 +31,10 @@ public class Example {
         System.out.println("Lost 1 of " + totalRows + " rows; decoded " + length + " bytes");
         System.out.println("Recovered: " + new String(out, 0, length, StandardCharsets.UTF_8));
 
-        // Losing every parity row as well leaves fewer rows than data rows: nothing comes back.
-        for (int row = 0; row < totalRows; row++) {
-            if (row == 0 || row >= dataRows) {
-                lose(shard, row);
-            }
+        // Data row 0 is still marked lost; losing every parity row as well leaves fewer rows than
+        // data rows, so nothing comes back.
+        for (int row = dataRows; row < totalRows; row++) {
+            lose(shard, row);
         }
         length = rs.decodeParity(shard, lossPercentage, out, 0);
         System.out.println("Lost " + (totalRows - dataRows + 1) + " of " + totalRows + " rows, more than the "
