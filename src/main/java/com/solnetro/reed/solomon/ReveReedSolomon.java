@@ -179,12 +179,13 @@ public class ReveReedSolomon {
 
     /**
      * lossPercentage selects the parity count, so it has to equal the value used when encoding.
-     * The shorter overload passes 0.
+     * For a mega shard it is capped as splitAndEncode capped it. The shorter overload passes 0.
      */
     public int decodeParity(Shard shard, int lossPercentage, byte[] output, int outOffset) {
 
         if (shard.isMegaShard()) {
-            return decodeMegaShard(shard, lossPercentage, output, outOffset);
+            return decodeMegaShard(shard, Math.min(lossPercentage, MAX_LOSS_PERCENTAGE_FOR_MAX_SIZE), output,
+                    outOffset);
         }
 
         // Loss is recorded before the decodability check, so frames that cannot be decoded still

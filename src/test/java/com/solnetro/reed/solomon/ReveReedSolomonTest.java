@@ -3,6 +3,7 @@ package com.solnetro.reed.solomon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.solnetro.reed.solomon.shard.Shard;
@@ -89,6 +90,10 @@ public class ReveReedSolomonTest {
             byte[] out = new byte[data.length];
             assertEquals(data.length, rs.decodeParity(mega, 28, out, 0));
             assertArrayEquals(data, out);
+            // Decoded with the percentage passed to encode: the last slice's 14 parity rows cannot
+            // cover 15 lost rows, so no rows beyond them may be taken as parity.
+            lose(mega.getSubSlices().get(2), 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
+            assertThrows(IllegalArgumentException.class, () -> rs.decodeParity(mega, 50, out, 0));
 
             arrived(mega.getSubSlices().get(1), 0, 1);
             assertEquals(0, rs.decodeParity(mega, 28, out, 0));
