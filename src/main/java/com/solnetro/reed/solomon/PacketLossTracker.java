@@ -16,7 +16,7 @@ public class PacketLossTracker {
 	Double[] lastNSecondsAverageLoss = new Double[lastNSeconds];
 	int head = 0;
 
-	public static PacketLossTracker getInstance() {
+	public static synchronized PacketLossTracker getInstance() {
 		if (INSTANCE == null) {
 			INSTANCE = new PacketLossTracker();
 			// Slots start at 1.0, so both averages read as full loss until fifteen windows have

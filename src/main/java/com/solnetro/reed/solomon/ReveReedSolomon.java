@@ -160,7 +160,7 @@ public class ReveReedSolomon {
             shardFinal.updateMetaDataForMegaShard();
             return shardFinal;
         } catch (Exception e) {
-            return null;
+            throw new IllegalStateException("Could not encode the slices", e);
         }
     }
 
