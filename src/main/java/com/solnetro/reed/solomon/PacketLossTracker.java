@@ -53,12 +53,12 @@ public class PacketLossTracker {
 		}
 	}
 
-	int expectedFmeCountPerSecond = 5;
+	int expectedFrameCountPerSecond = 5;
 
 	private synchronized void printInfoForTimeLoss(Long timeStamp, long lastCheckedTime) {
 		int frameCount = packetLossMap.size();
 		// Whole seconds elapsed times five. For example, 2500 ms gives 2 * 5 = 10.
-		int expectedFrameCount = (int) ((timeStamp - lastCheckedTime) / 1000) * expectedFmeCountPerSecond;
+		int expectedFrameCount = (int) ((timeStamp - lastCheckedTime) / 1000) * expectedFrameCountPerSecond;
 
 		if (frameCount < expectedFrameCount) {
 			System.out.println("PacketLoss detected at " + timeStamp + " with " + frameCount + " frames instead of "
