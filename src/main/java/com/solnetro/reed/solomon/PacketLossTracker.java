@@ -67,7 +67,7 @@ public class PacketLossTracker {
 
 		double totalLoss = 0;
 		for (Long time : packetLossMap.keySet()) {
-			totalLoss += (double) packetLossMap.get(time);
+			totalLoss += packetLossMap.get(time);
 		}
 
 		double averageLoss = totalLoss / packetLossMap.size();
@@ -84,7 +84,7 @@ public class PacketLossTracker {
 		for (int i = 0; i < lastNSeconds; i++) {
 			totalLoss += lastNSecondsAverageLoss[i];
 		}
-		return (double) totalLoss / lastNSeconds;
+		return totalLoss / lastNSeconds;
 	}
 
 	public synchronized double getWeightedAverageLoss() {
@@ -94,12 +94,11 @@ public class PacketLossTracker {
 		// Weight follows the slot index, not head: slot 0 weighs 15 and slot 14 weighs 1, for a
 		// total weight of 120.
 		for (int i = lastNSeconds - 1; i >= 0; i--) {
-			int j = i % lastNSeconds;
-			totalLoss += lastNSecondsAverageLoss[j] * (lastNSeconds - i);
+			totalLoss += lastNSecondsAverageLoss[i] * (lastNSeconds - i);
 			totalWeight += (lastNSeconds - i);
 		}
 
-		return (double) totalLoss / totalWeight;
+		return totalLoss / totalWeight;
 	}
 
 	public void inputInfo(int dataShardCount, int parityShardCount, boolean[] presence, Long timeStamp) {
