@@ -1,5 +1,7 @@
 package com.solnetro.reed.solomon.shard;
 
+import com.solnetro.reed.solomon.ReveReedSolomon;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -71,7 +73,7 @@ public class Shard extends ShardMetadata {
     private Shard() {
         // Fixed at 256 rows, so shard indexes passed to setPresence and the data row count must
         // stay below 256.
-        data = new byte[256][900];
+        data = new byte[256][ReveReedSolomon.MAX_SHARD_SIZE];
         presence = new boolean[256];
         reset();
     }
